@@ -880,8 +880,8 @@ public final class FormsBridge {
 
 		// If the form doesn't exist, create one at the top of the tree.
 		if (formComponent == null) {
-			// When no form component exists, a default "form0" is added to the data and keys. A
-			// new tree is built only when there was none.
+			// When no form component exists, a default "form0" is added to the data and keys, and
+			// its tree becomes the top of the layout, holding any existing tree in its column.
 			JSONObject form = generateForm(elementCounter);
 			components.put(form);
 			keys.put(form.getString(FIELD_KEY));
@@ -889,7 +889,7 @@ public final class FormsBridge {
 				tree = generateFormTree();
 			}
 			else {
-				addFormToTree(tree);
+				tree = addFormToTree(tree);
 			}
 		}
 		else {
@@ -940,7 +940,7 @@ public final class FormsBridge {
 		return tree;
 	}
 
-	private static void addFormToTree(JSONObject tree) {
+	private static JSONObject addFormToTree(JSONObject tree) {
 		JSONObject formTree = generateFormTree();
 		JSONArray column = formTree.getJSONArray(FIELD_FORM_CHILDREN).getJSONArray(0);
 		
@@ -948,6 +948,7 @@ public final class FormsBridge {
 		{
 			column.put(0, tree);
 		}
+		return formTree;
 	}
 	
 	private static boolean hasParent(String id, JSONObject tree, ServiceContext context) {
