@@ -5,7 +5,7 @@ import javax.servlet.http.HttpServletRequest;
 
 public final class Decorators {
 
-  public static final String REPLACE_CONTENTS = "replaceContents";
+  private static final String REPLACE_CONTENTS = "replaceContents";
 
   private Decorators() {}
 
