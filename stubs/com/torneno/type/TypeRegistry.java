@@ -72,7 +72,7 @@ public final class TypeRegistry implements ExtendedTypeService {
   }
 
   public Datatype getType(Long id) throws InvalidTypeException {
-    Datatype datatype = types.get(id);
+    Datatype datatype = find(id);
     if (datatype == null) {
       throw new InvalidTypeException("No datatype has the id " + id);
     }
