@@ -398,6 +398,9 @@ public final class FormsBridge {
 		if (formElements != null) {
 			for (int i = 0, n = formElements.length; i < n; i++) {
 				JSONObject currentElement = parseFormElement(formElements[i], context, isDesign);
+				if (currentElement == null) {
+					continue;
+				}
 				String key = null;
 				if(currentElement.has(FIELD_KEY)) {
 					key = currentElement.getString(FIELD_KEY);
@@ -864,8 +867,8 @@ public final class FormsBridge {
 		for (int i = 0; i < components.length(); i++) { // find any components not in a container
 			JSONObject current = (JSONObject)components.get(i);
 			String key = current.getString(FIELD_KEY);
-			// hasParent tests for the key as a substring of the serialized tree. A key contained
-			// in another key, such as "Field1" inside "Field10", therefore counts as placed.
+			// hasParent looks for the quoted key in the serialized tree, so "Field1" does not count
+			// as placed when only "Field10" is.
 			if (!hasParent(key, tree, context)) {
 				orphaned.add(key);
 			}
@@ -952,13 +955,13 @@ public final class FormsBridge {
 	}
 	
 	private static boolean hasParent(String id, JSONObject tree, ServiceContext context) {
-		// Checks whether the id occurs anywhere in the marshalled tree
+		// Checks whether the id occurs as a whole string anywhere in the marshalled tree
 		if (tree == null) { return false; }
 		try {
 			String flatTree = JSONSerializerUtil.marshall(tree, context);
 			// A marshall failure is treated as "no parent", so the component is appended to the
 			// orphan column.
-			return flatTree.indexOf(id) >= 0;
+			return flatTree.indexOf("\"" + id + "\"") >= 0;
 		} catch (MarshallException e) {
 			boolean isDebugEnabled = LOG.isDebugEnabled();
 			if (isDebugEnabled) {

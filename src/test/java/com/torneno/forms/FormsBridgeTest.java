@@ -127,6 +127,12 @@ public class FormsBridgeTest {
   }
 
   @Test
+  public void anElementLeftOutOfTheLayoutJoinsItEvenWhenItsKeyIsPartOfAPlacedKey() throws Exception {
+    JSONObject json = toJson(FORM0 + "'Field1': {'key': 'Field1'}, 'Field10': {'key': 'Field10'}", "'Field10'", true);
+    assertEquals("[\"Field10\",\"Field1\"]", json.getJSONObject("tree").getJSONArray("children").getJSONArray(0).toString());
+  }
+
+  @Test
   public void aLegacyMappedToBecomesASaveIntoWithItsTypeRewrites() throws Exception {
     String choices = "'choices': {'entries': [{'id': '1', 'label': 'Yes'}, {'id': '0', 'label': 'No'}]}";
     JSONObject data = toJson(FORM0 + "'Check': {'key': 'Check', 'type': 15, 'mappedTo': 'ok', " + choices + "},"

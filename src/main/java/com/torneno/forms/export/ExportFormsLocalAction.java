@@ -85,7 +85,7 @@ public class ExportFormsLocalAction extends BaseViewAction
         {
           formName = DEFAULT_FILE_NAME;
         }
-        else if (formName.indexOf(AFF_EXTENSION) == -1)
+        else if (!formName.endsWith(AFF_EXTENSION))
         {
           formName = formName + AFF_EXTENSION;
         }

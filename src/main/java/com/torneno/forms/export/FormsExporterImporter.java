@@ -150,8 +150,8 @@ public final class FormsExporterImporter {
 		// This maps a param name to its datatype. It relies on getTypes returning datatypes in the
 		// same order as the ids, so dts[i] belongs to params[i].
 		Map paramDatatypesMap = new HashMap();
-	    // With null or no params the map stays empty, and any form element that still has a "Save
-	    // Into" then reaches getDatatypeExternalQName with a null datatype.
+	    // With null or no params the map stays empty, and a form element whose "Save Into" names
+	    // no param is skipped below.
 	    if (params != null && params.length > 0) {
 		    Long[] paramDtIds = TypedValue.getInstanceTypeIds(params);
 		    TypeService ts = ServiceLocator.getTypeService(serviceContext);
@@ -182,6 +182,9 @@ public final class FormsExporterImporter {
 			// The lookup is by name only; the type id stored in the form element is not consulted
 			// here.
 			Datatype paramDt = (Datatype) paramDatatypesMap.get(saveAsParamName);
+			if (paramDt == null) {
+				continue;
+			}
 			QName paramDtQName = Datatypes.getDatatypeExternalQName(paramDt);
 			JsonObject.put(jsonSaveAs, PROP_SAVEAS_DATATYPE_NAMESPACE, paramDtQName.getNamespaceURI());
 			JsonObject.put(jsonSaveAs, PROP_SAVEAS_DATATYPE_NAME, paramDtQName.getLocalPart());

@@ -11,7 +11,8 @@ import com.torneno.services.ServiceContext;
 import com.torneno.services.WebServiceContextFactory;
 
 import java.io.BufferedInputStream;
-import java.io.InputStream;
+import java.io.InputStreamReader;
+import java.io.Reader;
 
 import javax.servlet.http.HttpServletRequest;
 import javax.servlet.http.HttpServletResponse;
@@ -55,14 +56,18 @@ public class ImportFormsLocalAction extends BaseViewAction {
 			String modelerParams = request.getParameter(MODELER_PARAMS);
 
 			FormFile file = importForm.getFile();
-			InputStream bis = new BufferedInputStream(file.getInputStream());
+			Reader bis = new InputStreamReader(new BufferedInputStream(file.getInputStream()), "UTF-8");
 			StringBuilder buffer = new StringBuilder();
 			int value = 0;
 
-            // Each byte is cast straight to a char, so only single-byte characters survive;
-            // multi-byte UTF-8 text in the file would be garbled.
-            while ((value = bis.read()) > - 1) {
-                buffer.append((char) value);
+            // The file is read as UTF-8, the encoding the export writes.
+            try {
+                while ((value = bis.read()) > - 1) {
+                    buffer.append((char) value);
+                }
+            }
+            finally {
+                bis.close();
             }
             String formExportJsonStr = buffer.toString();
 

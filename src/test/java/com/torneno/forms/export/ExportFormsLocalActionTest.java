@@ -18,7 +18,8 @@ public class ExportFormsLocalActionTest {
       + "'Field1': {'key': 'Field1', 'typeName': 'text', 'defaultValue': 'kept', 'saveAs': {'name': 'name', 'type': 3}},"
       + "'Field2': {'key': 'Field2', 'typeName': 'password', 'defaultValue': 'hunter2'},"
       + "'Field3': {'key': 'Field3', 'typeName': 'userpicker', 'saveAs': {'name': 'reviewers', 'type': 104}},"
-      + "'Field4': {'key': 'Field4', 'saveAs': {'name': 'amount', 'type': 2}, 'mappedToBeanArray': 'items'}}}";
+      + "'Field4': {'key': 'Field4', 'saveAs': {'name': 'amount', 'type': 2}, 'mappedToBeanArray': 'items'},"
+      + "'Field5': {'key': 'Field5', 'saveAs': {'name': 'missing', 'type': 3}}}}";
 
   private static final String PARAMS = "[{'name': 'name', 'instanceType': 3}, {'name': 'reviewers', 'instanceType': 104}]";
 
@@ -53,6 +54,7 @@ public class ExportFormsLocalActionTest {
     assertEquals("urn:com:torneno:types", saveAs.getString("typeNamespace"));
 
     assertEquals("{\"name\":\"amount\",\"type\":2}", data.getJSONObject("Field4").getJSONObject("saveAs").toString());
+    assertEquals("{\"name\":\"missing\",\"type\":3}", data.getJSONObject("Field5").getJSONObject("saveAs").toString());
   }
 
   private String fileName(String formName) throws Exception {

@@ -9,10 +9,14 @@ import com.torneno.process.design.importexport.ProcessModelImportForm;
 import com.torneno.services.ServiceContext;
 
 import java.io.File;
+import java.io.FilterInputStream;
+import java.io.IOException;
+import java.lang.reflect.Proxy;
 import java.nio.charset.StandardCharsets;
 import java.util.Locale;
 
 import org.apache.commons.io.FileUtils;
+import org.apache.struts.upload.FormFile;
 import org.json.JSONObject;
 import org.junit.Rule;
 import org.junit.Test;
@@ -30,14 +34,25 @@ public class ImportFormsLocalActionTest {
   private MockHttpServletRequest importFile(String aff, String params) throws Exception {
     File file = folder.newFile();
     FileUtils.writeStringToFile(file, aff, StandardCharsets.UTF_8);
+    final FormFile formFile = Example.formFile(file);
+    final boolean[] closed = {false};
     ProcessModelImportForm form = new ProcessModelImportForm();
-    form.setFile(Example.formFile(file));
+    form.setFile((FormFile) Proxy.newProxyInstance(FormFile.class.getClassLoader(), new Class[] {FormFile.class},
+        (proxy, method, args) -> !method.getName().equals("getInputStream") ? method.invoke(formFile, args)
+            : new FilterInputStream(formFile.getInputStream()) {
+              @Override
+              public void close() throws IOException {
+                closed[0] = true;
+                super.close();
+              }
+            }));
     MockHttpServletRequest request = Example.request("POST");
     request.addParameter("modelerParams", params);
     request.addParameter("createparams", "true");
     assertEquals("success", new ImportFormsLocalAction().execute(Example.mapping(), form, request,
         new MockHttpServletResponse()).getName());
     assertEquals(Boolean.FALSE, request.getAttribute("replaceContents"));
+    assertTrue(closed[0]);
     return request;
   }
 
@@ -58,13 +73,14 @@ public class ImportFormsLocalActionTest {
   @Test
   public void importChecksTheFormAgainstTheProcessParameters() throws Exception {
     MockHttpServletRequest request = importFile("{'data': {"
-        + "'Field1': {'key': 'Field1', 'saveAs': {'name': 'name', 'typeName': 'string', 'typeNamespace': " + XS + "}},"
+        + "'Field1': {'key': 'Field1', 'label': 'Gr\u00f6\u00dfe', 'saveAs': {'name': 'name', 'typeName': 'string', 'typeNamespace': " + XS + "}},"
         + "'Field2': {'key': 'Field2', 'saveAs': {'name': 'comments', 'type': 3}}}}",
         "{'1': {'key': 'name', 'type': 3, 'multiple': 0, 'required': true}}");
     JSONObject result = new JSONObject((String) request.getAttribute("response")).getJSONObject("result");
     JSONObject field1 = result.getJSONObject("jsonForm").getJSONObject("data").getJSONObject("Field1");
     assertEquals("{\"name\":\"name\"}", field1.getJSONObject("saveAs").toString());
     assertEquals("true", field1.getString("required"));
+    assertEquals("Gr\u00f6\u00dfe", field1.getString("label"));
     JSONObject param = result.getJSONObject("newParams").getJSONObject("comments");
     assertEquals("comments", param.getString("key"));
     assertEquals(3, param.getInt("type"));
