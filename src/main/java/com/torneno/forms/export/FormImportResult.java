@@ -31,13 +31,10 @@ public class FormImportResult
     this.jsonForm = jsonForm;
   }
 
-  /**
-   * The second argument is stored as newParams, despite its name.
-   */
-  public FormImportResult(Object jsonForm, Object missingParams, MessagePaneItem[] importMessages)
+  public FormImportResult(Object jsonForm, Object newParams, MessagePaneItem[] importMessages)
   {
     this.jsonForm = jsonForm;
-    this.newParams = missingParams;
+    this.newParams = newParams;
     this.importMessages = importMessages;
   }
 

@@ -56,18 +56,18 @@ public class ImportFormsLocalAction extends BaseViewAction {
 			String modelerParams = request.getParameter(MODELER_PARAMS);
 
 			FormFile file = importForm.getFile();
-			Reader bis = new InputStreamReader(new BufferedInputStream(file.getInputStream()), "UTF-8");
+			Reader reader = new InputStreamReader(new BufferedInputStream(file.getInputStream()), "UTF-8");
 			StringBuilder buffer = new StringBuilder();
 			int value = 0;
 
             // The file is read as UTF-8, the encoding the export writes.
             try {
-                while ((value = bis.read()) > - 1) {
+                while ((value = reader.read()) > - 1) {
                     buffer.append((char) value);
                 }
             }
             finally {
-                bis.close();
+                reader.close();
             }
             String formExportJsonStr = buffer.toString();
 
