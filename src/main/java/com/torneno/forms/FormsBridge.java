@@ -245,8 +245,7 @@ public final class FormsBridge {
 		try {
 			fe.setExtra(JSONSerializerUtil.marshall(jsonElement, context));
 		} catch (MarshallException e) {
-			boolean isDebugEnabled = LOG.isDebugEnabled();
-			if (isDebugEnabled) {
+			if (LOG.isDebugEnabled()) {
 				LOG.debug("Unable to marshall extra field.", e);
 			}
 			// return the element anyway without the extra field
@@ -505,7 +504,7 @@ public final class FormsBridge {
 					String key = jo.getString(FIELD_KEY);
 					// A key in the tree with no entry in componentVisibility makes this unboxing
 					// throw.
-					boolean isComponentVisible = (Boolean) componentVisibility.get(key);
+					boolean isComponentVisible = componentVisibility.get(key);
 					boolean remove = !isComponentVisible || removeAll;
 					if (remove) { data.remove(key); }
 					if (jo.has(FIELD_FORM_CHILDREN)) {
@@ -517,7 +516,7 @@ public final class FormsBridge {
 				pruneHiddenComponents((JSONArray) component, data, componentVisibility, removeAll);
 			} else if (component instanceof String) {
 				String key = (String) component;
-				boolean isComponentVisible = (Boolean) componentVisibility.get(key);
+				boolean isComponentVisible = componentVisibility.get(key);
 				boolean remove = !isComponentVisible || removeAll;
 				if (remove) { data.remove(key); }
 			}
@@ -662,8 +661,7 @@ public final class FormsBridge {
 				try {
 					jsonExpression = JSONSerializerUtil.marshallObject(expression, context);
 				} catch (MarshallException e) {
-					boolean isDebugEnabled = LOG.isDebugEnabled();
-					if (isDebugEnabled) {
+					if (LOG.isDebugEnabled()) {
 						LOG.debug("Cannot marshall the expression", e);
 					}
 					// We can simply return the current value of the JSONExpression, since it should
@@ -963,8 +961,7 @@ public final class FormsBridge {
 			// orphan column.
 			return flatTree.indexOf("\"" + id + "\"") >= 0;
 		} catch (MarshallException e) {
-			boolean isDebugEnabled = LOG.isDebugEnabled();
-			if (isDebugEnabled) {
+			if (LOG.isDebugEnabled()) {
 				LOG.debug("Cannot marshall the tree.", e);
 			}
 			// If the tree cannot be marshalled, we return false (ie, the id has no parent).
@@ -977,9 +974,8 @@ public final class FormsBridge {
 	private static JSONArray getValidationMessages(List messages) {
 		// A null message list yields an empty array, so validationMessages is always present once
 		// a parameter matches.
-		JSONArray validationMessages = messages != null ? new JSONArray(messages)
+		return messages != null ? new JSONArray(messages)
 				: new JSONArray();
-		return validationMessages;
 	}
 
 	/**

@@ -103,9 +103,7 @@ public final class FormsExporterImporter {
 		addParamsTypeData(jsonForm, params, serviceContext);
 
 		// stringify
-		String formExportStr = JsonObject.toString(jsonForm);
-		
-		return formExportStr;
+		return JsonObject.toString(jsonForm);
     }
     
     
@@ -121,7 +119,7 @@ public final class FormsExporterImporter {
 		Object formData = JsonObject.getJsonObject(jsonForm, FORM_DATA);
 		Iterator<String> iterator = JsonObject.keys(formData);
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			Object element = JsonObject.getJsonObject(formData, key);
 		    // check if the FE doesn't have default value or it's missing type name, which shouldn't be the case
 		    if (!JsonObject.isNull(element, DEFAULT_VALUE) && !JsonObject.isNull(element, TYPE_NAME)) {
@@ -164,7 +162,7 @@ public final class FormsExporterImporter {
 	    Object jsonFormData = JsonObject.getJsonObject(jsonForm, FORM_DATA);
 	    Iterator<String> iterator = JsonObject.keys(jsonFormData);
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			Object jsonFe = JsonObject.getJsonObject(jsonFormData, key);
 
 			Object jsonSaveAs = getSaveAsProperty(jsonFe);
@@ -266,9 +264,7 @@ public final class FormsExporterImporter {
     	filterFEsDefaultValues(importedJsonForm, serviceContext);
     	
     	// do the params consistency checking and return the results
-    	FormImportResult fir = filterFEsSaveAs(importedJsonForm, existingParams, createMissingParams, serviceContext);
-
-    	return fir;
+    	return filterFEsSaveAs(importedJsonForm, existingParams, createMissingParams, serviceContext);
     }
 
 
@@ -292,9 +288,8 @@ public final class FormsExporterImporter {
 		if (existingParams != null) {
 	    	Iterator<String> iterator = JsonObject.keys(existingParams);
 	    	while (iterator.hasNext()) {
-	    		Object param;
 	    		String iteratorKey = iterator.next();
-	    		param = JsonObject.getJsonObject(existingParams, iteratorKey);
+	    		Object param = JsonObject.getJsonObject(existingParams, iteratorKey);
 	    		String paramName = (String) JsonObject.get(param, PROP_FORM_ELEMENT_KEY);
 				existingParamsMap.put(paramName, param);
 			}
@@ -310,7 +305,7 @@ public final class FormsExporterImporter {
 	    Object jsonFormData = JsonObject.getJsonObject(importedJsonForm, FORM_DATA);
 	    Iterator<String> iterator = JsonObject.keys(jsonFormData);
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			Object jsonFe = JsonObject.getJsonObject(jsonFormData, key);
 
 			Object jsonSaveAs = getSaveAsProperty(jsonFe);
@@ -401,8 +396,7 @@ public final class FormsExporterImporter {
 		// The toArray cast holds because only MessagePaneItem objects are ever added to
 		// messagesList.
 		MessagePaneItem[] messages = (MessagePaneItem[]) messagesList.toArray(new MessagePaneItem[0]);
-		FormImportResult fir = new FormImportResult(importedJsonForm, paramsToBeCreated, messages);
-		return fir;
+		return new FormImportResult(importedJsonForm, paramsToBeCreated, messages);
 	}
 
 	
@@ -535,7 +529,7 @@ public final class FormsExporterImporter {
 		Iterator<String> iterator = JsonObject.keys(formData);
 		// first cycle through to determine which User and Group IDs need to be populated
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			Object element = JsonObject.getJsonObject(formData, key);
 			try {
 				if (JsonObject.isNull(element, DEFAULT_VALUE)) {
@@ -573,7 +567,7 @@ public final class FormsExporterImporter {
 		// populate the picked items for all of the form elements using the user cache
 		iterator = JsonObject.keys(formData);
 		while (iterator.hasNext()) {
-			String key = (String) iterator.next();
+			String key = iterator.next();
 			Object element = JsonObject.getJsonObject(formData, key);
 			try {
 				if (JsonObject.isNull(element, DEFAULT_VALUE)) {
@@ -598,9 +592,9 @@ public final class FormsExporterImporter {
 					Object validObject= null;
 					if (type.intValue() == 4) {
 						// groups are saved using group.id, local user ids are saved using user.id
-						validObject = objectMap.get((JsonObject.get(value, ID)));
+						validObject = objectMap.get(JsonObject.get(value, ID));
 					} else {
-						validObject = objectMap.get((JsonObject.get(value, ID)));
+						validObject = objectMap.get(JsonObject.get(value, ID));
 					}				
 					if (validObject != null) {
 						validValues.add(value);
