@@ -580,7 +580,7 @@ public final class FormsBridge {
 							fieldValue = "show";
 						}
 					}
-					else if (jsonFieldName.equals("required") || jsonFieldName.equals("multiple")) {
+					else if (jsonFieldName.equals(FIELD_REQUIRED) || jsonFieldName.equals(FIELD_MULTIPLE)) {
 						Boolean value = (Boolean)fieldValue;
 						if (value != null && value) {
 							fieldValue = "true";

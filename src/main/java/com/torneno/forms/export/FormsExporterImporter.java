@@ -539,7 +539,7 @@ public final class FormsExporterImporter {
 				// parse, or has no "type" or "id" in its picked items, fall into the catch and are
 				// skipped.
 				Object defaultValue = FormElementBinder.safeNewJsonObject((String) JsonObject.get(element, DEFAULT_VALUE));
-				if (JsonObject.isNull(defaultValue, "pickedItems")) {
+				if (JsonObject.isNull(defaultValue, PICKED_ITEMS)) {
 					continue;
 				}
 				Object result = JsonObject.get(defaultValue, PICKED_ITEMS);
@@ -574,7 +574,7 @@ public final class FormsExporterImporter {
 					continue;			
 				}
 				Object defaultValue = FormElementBinder.safeNewJsonObject((String) JsonObject.get(element, DEFAULT_VALUE));
-				if (JsonObject.isNull(defaultValue, "pickedItems")) {
+				if (JsonObject.isNull(defaultValue, PICKED_ITEMS)) {
 					continue;
 				}
 				Object result = JsonObject.get(defaultValue, PICKED_ITEMS);
